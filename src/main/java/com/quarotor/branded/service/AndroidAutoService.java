@@ -18,6 +18,10 @@ import android.view.KeyEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -365,5 +369,26 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     .setState(PlaybackStateCompat.STATE_STOPPED, 0L, 1).build();
         }
         mSession.setPlaybackState(state);
+    }
+
+    /**
+     * Keeps a started player in the foreground with a notification of what it plays, and publishes
+     * its state on the session. The notification's one action, Stop while playing and Play while
+     * stopped, is broadcast to the player's receiver. Once stopped, the player leaves the
+     * foreground and the notification stays.
+     */
+    protected void showPlayerNotification(int id, String title, boolean playing, Class<? extends BroadcastReceiver> receiver) {
+        toggleMediaPlaybackState(playing);
+        String channel = getClass().getSimpleName();
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(channel, NotificationManagerCompat.IMPORTANCE_LOW).setName(channel).build());
+        Intent tapIntent = new Intent(this, receiver).setAction(playing ? "com.quarotor.bestoftsm.BROADCAST_PLAYER_STOP" : "com.quarotor.bestoftsm.BROADCAST_PLAYER_PLAY");
+        startForeground(id, new NotificationCompat.Builder(this, channel)
+                .setSmallIcon(R.drawable.android_auto_listen_live)
+                .setContentTitle(title)
+                .addAction(0, playing ? "Stop" : "Play", PendingIntent.getBroadcast(this, 0, tapIntent, PendingIntent.FLAG_IMMUTABLE))
+                .build());
+        if (!playing) {
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
+        }
     }
 }
