@@ -12,8 +12,7 @@ public class RealmResults<E extends RealmObject> extends ArrayList<E> {
 
     public RealmResults<E> sort(String fieldName, Sort sortOrder) {
         RealmResults<E> sorted = new RealmResults<>(this);
-        Comparator<E> byField = Comparator.comparing(object -> (Comparable<Object>) field(object, fieldName));
-        sorted.sort(sortOrder == Sort.ASCENDING ? byField : byField.reversed());
+        sorted.sort(Comparator.comparing(object -> (Comparable<Object>) field(object, fieldName)));
         return sorted;
     }
 
