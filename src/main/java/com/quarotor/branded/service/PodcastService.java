@@ -34,8 +34,8 @@ public class PodcastService extends AndroidAutoService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
-        Podcast podcast = BrandedApplication.getContext().getSelectedPodcast();
         if ("com.quarotor.bestoftsm.ACTION_PLAYER_PLAY_REMOTE".equals(action) || ("com.quarotor.bestoftsm.ACTION_PLAYER_PLAY".equals(action) && mediaPlayer == null)) {
+            Podcast podcast = BrandedApplication.getContext().getSelectedPodcast();
             if (podcast != null) {
                 play(podcast);
             }
