@@ -160,13 +160,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             // Both jump actions always go to PodcastService, whatever player is current. The
             // action strings are the public constants above.
             if (action.equals(CUSTOM_ACTION_JUMP_BACKWARD)) {
-                Intent playIntent = new Intent(AndroidAutoService.this, PodcastService.class);
-                playIntent.setAction("com.quarotor.bestoftsm.ACTION_PLAYER_BACKWARD");
-                ContextCompat.startForegroundService(AndroidAutoService.this, playIntent);
+                Intent jumpIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+                jumpIntent.setAction("com.quarotor.bestoftsm.ACTION_PLAYER_BACKWARD");
+                ContextCompat.startForegroundService(AndroidAutoService.this, jumpIntent);
             } else if (action.equals(CUSTOM_ACTION_JUMP_FORWARD)) {
-                Intent playIntent = new Intent(AndroidAutoService.this, PodcastService.class);
-                playIntent.setAction("com.quarotor.bestoftsm.ACTION_PLAYER_FORWARD");
-                ContextCompat.startForegroundService(AndroidAutoService.this, playIntent);
+                Intent jumpIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+                jumpIntent.setAction("com.quarotor.bestoftsm.ACTION_PLAYER_FORWARD");
+                ContextCompat.startForegroundService(AndroidAutoService.this, jumpIntent);
             }
         }
 
@@ -237,12 +237,12 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             // The Podcasts folder appears only when at least one playlist is stored. Listen Live
             // is always listed.
             if (allPlayLists.size() > 0) {
-                MediaDescriptionCompat.Builder mediaDescriptionBuilder2 = new MediaDescriptionCompat.Builder();
-                mediaDescriptionBuilder2.setMediaId(PODCASTS_MEDIA_ID);
-                Bitmap icon2 = BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_podcasts);
-                mediaDescriptionBuilder2.setIconBitmap(icon2);
-                mediaDescriptionBuilder2.setTitle("Podcasts");
-                mediaItems.add(new MediaBrowserCompat.MediaItem(mediaDescriptionBuilder2.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                MediaDescriptionCompat.Builder podcastsDescriptionBuilder = new MediaDescriptionCompat.Builder();
+                podcastsDescriptionBuilder.setMediaId(PODCASTS_MEDIA_ID);
+                Bitmap podcastsIcon = BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_podcasts);
+                podcastsDescriptionBuilder.setIconBitmap(podcastsIcon);
+                podcastsDescriptionBuilder.setTitle("Podcasts");
+                mediaItems.add(new MediaBrowserCompat.MediaItem(podcastsDescriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
             }
 
             backgroundThreadRealm.close();
